@@ -3,6 +3,7 @@ package com.sybedex.sdk.activation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -90,7 +91,7 @@ public class ActivationTest {
                 + "当前状态：❌ 已过期（窗口已结束）", mgr.decodeSpan(FOREIGN_PAST_CODE));
         assertEquals("激活开始：2052-02-20 00:00:00\n激活结束：2052-03-21 23:59:59\n有效天数：31 天\n"
                 + "当前状态：⏳ 未到激活时间，请于 2052-02-20 起激活", mgr.decodeSpan("0123456789abcdef7530754e"));
-        assertEquals(null, mgr.decodeSpan("xyz"));
+        assertNull(mgr.decodeSpan("xyz"));
     }
 
     @Test
