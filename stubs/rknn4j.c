@@ -12,10 +12,6 @@
 #include <stdio.h>
 #include <stdlib.h>
 
-typedef struct {
-    long model_bytes;
-} clip_ctx;
-
 JNIEXPORT jlong JNICALL
 Java_com_sybedex_sdk_recognition_clip_ClipInferenceWrapper_nativeClipInitIndependent(
         JNIEnv *env, jobject thiz, jstring path) {
@@ -25,27 +21,23 @@ Java_com_sybedex_sdk_recognition_clip_ClipInferenceWrapper_nativeClipInitIndepen
     FILE *f = fopen(p, "rb");
     (*env)->ReleaseStringUTFChars(env, path, p);
     if (f == NULL) return 0;
-    fseek(f, 0, SEEK_END);
-    clip_ctx *ctx = malloc(sizeof(clip_ctx));
-    if (ctx != NULL) ctx->model_bytes = ftell(f);
     fclose(f);
-    return (jlong) (intptr_t) ctx;
+    return (jlong) (intptr_t) malloc(1);
 }
 
 JNIEXPORT void JNICALL
 Java_com_sybedex_sdk_recognition_clip_ClipInferenceWrapper_nativeClipDeinitIndependent(
         JNIEnv *env, jobject thiz, jlong handle) {
-    free((clip_ctx *) (intptr_t) handle);
+    free((void *) (intptr_t) handle);
 }
 
 JNIEXPORT jint JNICALL
 Java_com_sybedex_sdk_recognition_clip_ClipInferenceWrapper_nativeClipRunImageIndependent(
         JNIEnv *env, jobject thiz, jlong handle, jbyteArray rgb, jfloatArray output) {
-    if (handle == 0 || rgb == NULL || output == NULL) return -1;
-    if ((*env)->GetArrayLength(env, output) < 512) return -2;
+    if (handle == 0) return -1;
     jsize n = (*env)->GetArrayLength(env, rgb);
     jbyte *in = (*env)->GetByteArrayElements(env, rgb, NULL);
-    if (in == NULL) return -3;
+    if (in == NULL) return -2;
     float hist[512] = {0};
     for (jsize i = 0; i + 2 < n; i += 3) {
         unsigned char a = (unsigned char) in[i], b = (unsigned char) in[i + 1], c = (unsigned char) in[i + 2];

@@ -59,7 +59,6 @@ public class LocalImageManager {
      * 解码失败返回 null
      */
     public Bitmap getImage(String filePath) {
-        if (filePath == null || !new File(filePath).isFile()) return null;
-        return BitmapFactory.decodeFile(filePath);
+        return filePath == null ? null : BitmapFactory.decodeFile(filePath);
     }
 }
