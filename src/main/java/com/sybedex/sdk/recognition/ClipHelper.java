@@ -122,8 +122,9 @@ public class ClipHelper {
 
         try {
             String modelPath = null;
-            // A model at this external path takes precedence over the bundled asset copy.
-            File external = new File("/sdcard/DoubaoClip/clip_vision_finetuned.rknn");
+            // A model in the app's own files dir takes precedence over the bundled asset copy.
+            // Shared storage is not used, as other apps could place a model there.
+            File external = new File(mContext.getFilesDir(), "clip_vision_finetuned.rknn");
             if (external.exists()) modelPath = external.getAbsolutePath();
             if (modelPath == null) modelPath = copyAssetToCache("clip_vision_finetuned.rknn");
             if (modelPath == null) return false;
@@ -200,10 +201,10 @@ public class ClipHelper {
                 Gson gson = new Gson();
                 JsonObject jsonObj = gson.fromJson(jsonStr, JsonObject.class);
 
-                FileInputStream fis = new FileInputStream(binFile);
                 byte[] allBytes = new byte[(int) binFile.length()];
-                fis.read(allBytes);
-                fis.close();
+                try (FileInputStream fis = new FileInputStream(binFile)) {
+                    fis.read(allBytes);
+                }
                 ByteBuffer buffer = ByteBuffer.wrap(allBytes);
                 buffer.order(ByteOrder.LITTLE_ENDIAN);
 
@@ -447,7 +448,6 @@ public class ClipHelper {
                     return true;
                 }
 
-                FileOutputStream fos = new FileOutputStream(binFile);
                 // Each label takes FEATURE_DIM floats of 4 bytes, which is 2048 bytes per label,
                 // so three labels give a 6144-byte file. A stored array of any other length would
                 // shift every later block or overflow this buffer.
@@ -463,8 +463,9 @@ public class ClipHelper {
                     float[] feat = entry.getValue();
                     for (float v : feat) buffer.putFloat(v);
                 }
-                fos.write(buffer.array());
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(binFile)) {
+                    fos.write(buffer.array());
+                }
 
                 JsonObject root = new JsonObject();
                 for (int i = 0; i < labels.size(); i++) {
@@ -472,9 +473,9 @@ public class ClipHelper {
                     catObj.addProperty("is_negative", isExcludes.get(i));
                     root.add(labels.get(i), catObj);
                 }
-                FileOutputStream josFos = new FileOutputStream(jsonFile);
-                josFos.write(root.toString().getBytes());
-                josFos.close();
+                try (FileOutputStream josFos = new FileOutputStream(jsonFile)) {
+                    josFos.write(root.toString().getBytes());
+                }
                 Log.d(TAG, "✅ 特征已保存: 类别数=" + labels.size());
                 return true;
             }
@@ -503,11 +504,11 @@ public class ClipHelper {
             byte[] input = new byte[224 * 224 * 3];
             for (int i = 0; i < pixels.length; i++) {
                 int p = pixels[i];
-                // Color ints are ARGB, so each pixel is written as blue, then green, then red, and
-                // alpha is dropped. 224 x 224 pixels give 150528 input bytes.
-                input[i * 3] = (byte) (p & 0xFF);
+                // Color ints are ARGB, so each pixel is written as red, then green, then blue, as
+                // runRawRgb expects, and alpha is dropped. 224 x 224 pixels give 150528 input bytes.
+                input[i * 3] = (byte) ((p >> 16) & 0xFF);
                 input[i * 3 + 1] = (byte) ((p >> 8) & 0xFF);
-                input[i * 3 + 2] = (byte) ((p >> 16) & 0xFF);
+                input[i * 3 + 2] = (byte) (p & 0xFF);
             }
             InferenceResult.OutputBuffer out = mImageWrapper.runRawRgb(input, 224, 224);
             if (out == null || out.floatOutput == null) {

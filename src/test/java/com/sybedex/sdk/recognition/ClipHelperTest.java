@@ -87,6 +87,8 @@ public class ClipHelperTest {
         for (float v : f) { norm += v * v; if (v > 0.01f) nonZero++; }
         assertEquals(1f, norm, 1e-4f);
         assertEquals(2, nonZero);
+        // 输入按 R、G、B 顺序：纯红落在替身直方图的 7 << 6 格
+        assertEquals(1f, ClipHelper.getInstance(app).extractImageFeature(image(Color.RED))[7 << 6], 1e-4f);
     }
 
     @Test

@@ -129,10 +129,10 @@ public class ScanOverlayView extends View {
         // four points draws no corners, and points beyond the fourth are ignored.
         if (corners != null && corners.length >= 4) {
             Point p0 = corners[0], p1 = corners[1], p2 = corners[2], p3 = corners[3];
-            drawCorner(canvas, p3, p0, p1, sx, sy);
-            drawCorner(canvas, p0, p1, p2, sx, sy);
-            drawCorner(canvas, p1, p2, p3, sx, sy);
-            drawCorner(canvas, p2, p3, p0, sx, sy);
+            drawCorner(canvas, p0, p3, p1, sx, sy);
+            drawCorner(canvas, p1, p0, p2, sx, sy);
+            drawCorner(canvas, p2, p1, p3, sx, sy);
+            drawCorner(canvas, p3, p2, p0, sx, sy);
         }
         if (label != null && box != null) {
             float tx = box.left * sx, ty = box.top * sy;
@@ -163,7 +163,7 @@ public class ScanOverlayView extends View {
             // 小标签
             Paint cap = new Paint(); cap.setColor(Color.WHITE); cap.setTextSize(26f * density);
             cap.setShadowLayer(4f, 0, 0, Color.BLACK);
-            canvas.drawText("框内预览", mgLeft + 8f*density, mgTop - 8f*density, cap);
+            canvas.drawText("框内预览", mgLeft + 8f*density, mgBottom + 8f*density + cap.getTextSize(), cap);
         }
     }
 

@@ -72,6 +72,7 @@ public class ClipInferenceWrapper {
         // ret != 0 时重建上下文后重试
         if (ret != 0 && mModelPath != null) {
             Log.w(TAG, "nativeClipRunImageIndependent failed ret=" + ret + "，重建 CLIP 上下文后重试");
+            nativeClipDeinitIndependent(mImageRknnHandle);
             mImageRknnHandle = nativeClipInitIndependent(mModelPath);
             Log.d(TAG, "rebuild handle = " + mImageRknnHandle);
             if (mImageRknnHandle != 0) {

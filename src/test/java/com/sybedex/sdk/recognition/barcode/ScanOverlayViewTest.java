@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.view.View;
 
@@ -44,7 +45,8 @@ public class ScanOverlayViewTest {
                 View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
         view.layout(0, 0, 400, 300);
         // 帧 800x600 -> 视图 400x300：码框 (100,100,300,300) 画在 (50,50,150,150)
-        view.setDetection(new Rect(100, 100, 300, 300), null, 800, 600, "码");
+        Point[] pts = {new Point(100, 100), new Point(300, 100), new Point(300, 300), new Point(100, 300)};
+        view.setDetection(new Rect(100, 100, 300, 300), pts, 800, 600, "码");
         Bitmap preview = Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888);
         preview.eraseColor(Color.BLUE);
         view.setMagnifierBitmap(preview);
@@ -54,6 +56,8 @@ public class ScanOverlayViewTest {
         assertEquals(0xE6000000, out.getPixel(2, 2));
         assertEquals(0, Color.alpha(out.getPixel(200, 150)));
         assertEquals(0xFF06D6A0, out.getPixel(50, 100));
+        // 角 (50,50) 的两臂指向相邻两角：向下一臂
+        assertEquals(0xFFFFD166, out.getPixel(50, 80));
         // 放大镜：右上角 (250,14)-(386,82)
         assertEquals(Color.BLUE, out.getPixel(318, 48));
     }
