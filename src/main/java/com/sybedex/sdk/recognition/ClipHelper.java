@@ -60,7 +60,7 @@ public class ClipHelper {
     private static final float FEATURE_SIM_THRESHOLD = 0.85f;
     private static final long CACHE_TIMEOUT = 3000;
     private static final float TEMPERATURE = 0.07f;  // 温度系数
-    private float THRESHOLD = 0.6f;  // 可配置，不是 final
+    private float mThreshold = 0.6f;  // 可配置，不是 final
 
     private static class StableResult {
         String label;
@@ -101,7 +101,7 @@ public class ClipHelper {
 
     /**
      * Drops the instance and all categories in memory, and the next getInstance rebuilds both from
-     * the files. THRESHOLD returns to its default because it lives on the instance.
+     * the files. mThreshold returns to its default because it lives on the instance.
      */
     public static synchronized void resetInstance() {
         if (sInstance != null) {
@@ -349,7 +349,7 @@ public class ClipHelper {
         synchronized (sCacheLock) { return sExcludeList.size(); }
     }
 
-    // ================= ClIP 分类 =================
+    // ================= CLIP 分类 =================
     public boolean isReady() { return mImageReady && mImageWrapper != null && mImageWrapper.isImageReady(); }
 
     public synchronized boolean ensureImageModelReady() {
@@ -473,8 +473,8 @@ public class ClipHelper {
                     catObj.addProperty("is_negative", isExcludes.get(i));
                     root.add(labels.get(i), catObj);
                 }
-                try (FileOutputStream josFos = new FileOutputStream(jsonFile)) {
-                    josFos.write(root.toString().getBytes());
+                try (FileOutputStream jsonFos = new FileOutputStream(jsonFile)) {
+                    jsonFos.write(root.toString().getBytes());
                 }
                 Log.d(TAG, "✅ 特征已保存: 类别数=" + labels.size());
                 return true;
@@ -667,16 +667,16 @@ public class ClipHelper {
 
     public void clearStableCache(int trackId) { mStableCache.remove(trackId); }
     public void clearAllStableCache() { mStableCache.clear(); }
-    public float getThreshold() { return THRESHOLD; }
+    public float getThreshold() { return mThreshold; }
     public void setThreshold(float threshold) {
         // Clamped to [0.3, 0.9], so 1.2 becomes 0.9.
-        THRESHOLD = Math.max(0.3f, Math.min(0.9f, threshold));
-        Log.d(TAG, "💾 阈值已设为: " + THRESHOLD);
+        mThreshold = Math.max(0.3f, Math.min(0.9f, threshold));
+        Log.d(TAG, "💾 阈值已设为: " + mThreshold);
     }
 
     // 温度缩放：exp(余弦相似度 / 温度)
-    private float applyTemperature(float cos_sim) {
-        float logit = cos_sim / TEMPERATURE;
+    private float applyTemperature(float cosSim) {
+        float logit = cosSim / TEMPERATURE;
         return (float) Math.exp(logit);
     }
 
@@ -736,11 +736,11 @@ public class ClipHelper {
 
         float similarity = maxSimilarity;
         float margin = maxSimilarity - secondMaxSimilarity;
-        float scoredScore = applyTemperature(maxSimilarity);
+        float temperatureScore = applyTemperature(maxSimilarity);
 
         // The threshold is compared with the raw cosine, not the temperature-scaled score.
-        if (similarity < THRESHOLD) {
-            Log.d(TAG, "⚠️ 相似度过低: " + String.format("%.4f", similarity) + " < " + THRESHOLD + "，忽略");
+        if (similarity < mThreshold) {
+            Log.d(TAG, "⚠️ 相似度过低: " + String.format("%.4f", similarity) + " < " + mThreshold + "，忽略");
             return new Result("忽略", similarity, true);
         }
 
@@ -755,7 +755,7 @@ public class ClipHelper {
         // A negative trackId, as the shorter overloads pass, skips smoothing and returns the raw
         // cosine.
         if (trackId >= 0) {
-            return getStableResult(trackId, maxLabel, scoredScore, similarity, imgFeat, margin);
+            return getStableResult(trackId, maxLabel, temperatureScore, similarity, imgFeat, margin);
         }
 
         return new Result(maxLabel, similarity, false);
