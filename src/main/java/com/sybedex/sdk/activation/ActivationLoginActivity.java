@@ -30,7 +30,7 @@ public class ActivationLoginActivity extends AppCompatActivity {
     private boolean suppressWatcher = false;
 
     public static void start(Activity from) {
-        from.startActivity(new Intent(from, com.sybedex.sdk.activation.ActivationLoginActivity.class));
+        from.startActivity(new Intent(from, ActivationLoginActivity.class));
     }
 
     @Override

@@ -734,14 +734,13 @@ public class ClipHelper {
                 ", 相似度=" + String.format("%.4f", maxSimilarity) +
                 ", 第二名: " + secondLabel + "=" + String.format("%.4f", secondMaxSimilarity));
 
-        float similarity = maxSimilarity;
         float margin = maxSimilarity - secondMaxSimilarity;
         float temperatureScore = applyTemperature(maxSimilarity);
 
         // The threshold is compared with the raw cosine, not the temperature-scaled score.
-        if (similarity < mThreshold) {
-            Log.d(TAG, "⚠️ 相似度过低: " + String.format("%.4f", similarity) + " < " + mThreshold + "，忽略");
-            return new Result("忽略", similarity, true);
+        if (maxSimilarity < mThreshold) {
+            Log.d(TAG, "⚠️ 相似度过低: " + String.format("%.4f", maxSimilarity) + " < " + mThreshold + "，忽略");
+            return new Result("忽略", maxSimilarity, true);
         }
 
         // Only the top match is checked for exclusion, so an exclude label ranked second does not
@@ -749,16 +748,16 @@ public class ClipHelper {
         // true.
         if (maxIsExclude) {
             Log.d(TAG, "🚫 最佳匹配为排除项: " + maxLabel);
-            return new Result(null, similarity, true);
+            return new Result(null, maxSimilarity, true);
         }
 
         // A negative trackId, as the shorter overloads pass, skips smoothing and returns the raw
         // cosine.
         if (trackId >= 0) {
-            return getStableResult(trackId, maxLabel, temperatureScore, similarity, imgFeat, margin);
+            return getStableResult(trackId, maxLabel, temperatureScore, maxSimilarity, imgFeat, margin);
         }
 
-        return new Result(maxLabel, similarity, false);
+        return new Result(maxLabel, maxSimilarity, false);
     }
 
     /**

@@ -152,7 +152,7 @@ public class ScanOverlayView extends View {
             float mgLeft = mgRight - mgSize;
             float mgTop = 14f * density;                     // 贴顶 14dp
             float mgBottom = mgTop + mgHeight;
-            android.graphics.RectF dst = new android.graphics.RectF(mgLeft, mgTop, mgRight, mgBottom);
+            RectF dst = new RectF(mgLeft, mgTop, mgRight, mgBottom);
             // 底色圆角 + 边框
             canvas.drawRoundRect(dst, 10f, 10f, new Paint() {{ setColor(0xCC000000); setStyle(Paint.Style.FILL); }});
             canvas.drawBitmap(magnifierBitmap, null, dst, null);
